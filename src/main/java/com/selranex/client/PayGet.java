@@ -1,6 +1,7 @@
 package com.selranex.client;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -230,6 +231,8 @@ public class PayGet extends AppCompatActivity
                         // If the deleted card is the payment method stored under "PAY", the
                         // selection falls back to cash so no removed card id stays selected.
                         if (getPay().getString("id").equals(CID)) {setPay("cash", "ic_base_cash", "Efectivo");}
+                        sendBroadcast(new Intent(Pay.UPDATE_CHANNEL));
+                        finish();
                     }
                     else
                     {
