@@ -43,7 +43,19 @@ def library_res(aar, zf):
     return package, os.path.join(root, "res")
 
 
+def up_to_date(stamp):
+    """Whether nothing that goes in has changed since the stamp was written."""
+    if not os.path.exists(stamp):
+        return False
+    inputs = [__file__, "src/main/AndroidManifest.xml"] + glob.glob(os.path.join(TARGET, "aar*", "*.aar"))
+    inputs += glob.glob("src/main/res/**", recursive=True)
+    return all(os.path.getmtime(f) <= os.path.getmtime(stamp) for f in inputs)
+
+
 def main():
+    stamp = os.path.join(WORK, ".stamp")
+    if up_to_date(stamp) and os.path.isdir(os.path.join(TARGET, "classes", "androidx")):
+        return
     packages, res_dirs = [], []
     for aar in sorted(glob.glob(os.path.join(TARGET, "aar", "*.aar"))):
         with zipfile.ZipFile(aar) as zf:
@@ -65,7 +77,9 @@ def main():
         command += ["-S", res]
     command += ["-I", FRAMEWORK, "-J", gen, "-F", os.path.join(TARGET, "resources.ap_"),
                 "--extra-packages", ":".join(packages)]
-    sys.exit(subprocess.call(command))
+    if subprocess.call(command) != 0:
+        sys.exit(1)
+    open(stamp, "w").close()
 
 
 if __name__ == "__main__":

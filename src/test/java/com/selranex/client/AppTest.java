@@ -1,0 +1,91 @@
+package com.selranex.client;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the tests share: the responder, a stored user, and waiting on the main looper while the
+ * app's requests go out and come back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static final String UID = "7";
+    protected static final String TOKEN = "tok-7";
+
+    protected Responder server;
+    protected Context context;
+
+    @Before
+    public void setUpServer() throws Exception {
+        server = Responder.get();
+        server.reset();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopPubNub() {
+        if (PubnubSingleton.mInstance != null) {
+            PubnubSingleton.mInstance.pubnub.destroy();
+            PubnubSingleton.mInstance = null;
+        }
+    }
+
+    protected void storeUser() {
+        new UserDB(context).insert(UID, "Ana", "Paz", "ana@example.com", TOKEN);
+    }
+
+    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    protected static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out waiting");
+    }
+
+    /** Waits for the app to have posted that many forms to that endpoint. */
+    protected void untilReceived(String file, int count) {
+        until(() -> server.received(file).size() >= count);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
