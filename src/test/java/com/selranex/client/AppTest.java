@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,12 +13,16 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -38,6 +43,12 @@ public abstract class AppTest {
         server = Responder.get();
         server.reset();
         context = RuntimeEnvironment.getApplication();
+        // As on a device, the app's own process runs in the foreground; Plane keeps its first
+        // context, so it starts anew with each test's application.
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(context.getPackageName(), 1, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+        ReflectionHelpers.setStaticField(Plane.class, "mInstance", null);
     }
 
     @After
@@ -71,6 +82,14 @@ public abstract class AppTest {
     protected void untilReceived(String file, int count) {
         until(() -> server.received(file).size() >= count);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The list, measured and laid out so that its rows exist. */
+    protected static RecyclerView rows(Activity activity, int id) {
+        RecyclerView rows = activity.findViewById(id);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 320, 400);
+        return rows;
     }
 
     protected static Intent nextStarted(Activity activity) {

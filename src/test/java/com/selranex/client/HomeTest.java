@@ -85,9 +85,7 @@ public class HomeTest extends AppTest {
         assertEquals(2, list.getAdapter().getItemViewType(2));
         assertTrue(panel(home).getPanelHeight() > 0);
 
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 320, 400);
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        rows(home, R.id.scrollView).findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent detail = nextStarted(home);
         assertEquals(Detail.class.getName(), detail.getComponent().getClassName());
         assertEquals("C2", detail.getStringExtra("code"));

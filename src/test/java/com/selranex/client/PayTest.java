@@ -10,11 +10,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,15 +34,8 @@ public class PayTest extends AppTest {
         return "{\"id\":\"" + id + "\",\"icon\":\"" + icon + "\",\"number\":\"" + number + "\"}";
     }
 
-    static RecyclerView rows(Activity pay) {
-        RecyclerView rows = pay.findViewById(R.id.recyclerView);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 320, 400);
-        return rows;
-    }
-
     static void click(Activity pay, int position) {
-        rows(pay).findViewHolderForAdapterPosition(position).itemView.performClick();
+        rows(pay, R.id.recyclerView).findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
     private Pay pay(boolean callback) {
@@ -60,7 +51,7 @@ public class PayTest extends AppTest {
         cards.add(card("1", "ic_card_visa", "**** 1111"));
         cards.add(card("2", "ic_card_unknown", "**** 2222"));
         Pay pay = pay(false);
-        assertEquals(3, rows(pay).getAdapter().getItemCount());
+        assertEquals(3, rows(pay, R.id.recyclerView).getAdapter().getItemCount());
         click(pay, 1);
         Intent get = nextStarted(pay);
         assertEquals(PayGet.class.getName(), get.getComponent().getClassName());
@@ -118,7 +109,7 @@ public class PayTest extends AppTest {
         until(get::isFinishing);
         assertEquals("2", server.received("delete.php").get(0).get("cid"));
         assertEquals("cash", context.getSharedPreferences("PAY", Context.MODE_PRIVATE).getString("id", null));
-        until(() -> rows(pay).getAdapter().getItemCount() == 2);
+        until(() -> rows(pay, R.id.recyclerView).getAdapter().getItemCount() == 2);
     }
 
     @Test
@@ -136,7 +127,7 @@ public class PayTest extends AppTest {
     @Test
     public void addingACardSavesItAndPaysListShowsIt() {
         Pay pay = pay(false);
-        assertEquals(1, rows(pay).getAdapter().getItemCount());
+        assertEquals(1, rows(pay, R.id.recyclerView).getAdapter().getItemCount());
         PayAdd add = Robolectric.buildActivity(PayAdd.class).setup().get();
         ((EditText) add.findViewById(R.id.name)).setText("Ana Paz");
         ((EditText) add.findViewById(R.id.number)).setText("4111111111111111");
@@ -157,6 +148,6 @@ public class PayTest extends AppTest {
         assertEquals("Ana Paz", server.received("add.php").get(1).get("name"));
         assertEquals("12/29", server.received("add.php").get(1).get("expiration"));
         assertEquals(TOKEN, server.received("add.php").get(1).get("token"));
-        until(() -> rows(pay).getAdapter().getItemCount() == 2);
+        until(() -> rows(pay, R.id.recyclerView).getAdapter().getItemCount() == 2);
     }
 }
