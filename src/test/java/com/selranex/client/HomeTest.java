@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -85,7 +86,13 @@ public class HomeTest extends AppTest {
         assertEquals(2, list.getAdapter().getItemViewType(2));
         assertTrue(panel(home).getPanelHeight() > 0);
 
-        rows(home, R.id.scrollView).findViewHolderForAdapterPosition(1).itemView.performClick();
+        View pending = rows(home, R.id.scrollView).findViewHolderForAdapterPosition(0).itemView;
+        int[] icons = {R.id.service1Icon, R.id.service2Icon, R.id.service3Icon, R.id.service4Icon, R.id.service5Icon};
+        boolean[] services = {true, false, true, false, false};
+        for (int i = 0; i < icons.length; i++) assertEquals(services[i], pending.findViewById(icons[i]).getVisibility() == View.VISIBLE);
+        View course = rows(home, R.id.scrollView).findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Lucía", ((android.widget.TextView) course.findViewById(R.id.name)).getText().toString());
+        course.performClick();
         Intent detail = nextStarted(home);
         assertEquals(Detail.class.getName(), detail.getComponent().getClassName());
         assertEquals("C2", detail.getStringExtra("code"));
@@ -147,5 +154,8 @@ public class HomeTest extends AppTest {
         assertTrue(home.isFinishing());
         assertNull(new UserDB(context).get("UID"));
         assertTrue(new WorkDB(context).check());
+        untilReceived("leave", 1);
+        assertTrue(server.received("leave").get(0).get("path").contains("/channel/CLIENT_" + UID + "/"));
+        until(() -> context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).getString("topic_operation_queue", "").contains("U!CLIENT_" + UID));
     }
 }

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -52,6 +53,11 @@ public class PayTest extends AppTest {
         cards.add(card("2", "ic_card_unknown", "**** 2222"));
         Pay pay = pay(false);
         assertEquals(3, rows(pay, R.id.recyclerView).getAdapter().getItemCount());
+        int[] icons = {R.drawable.ic_card_visa, R.drawable.ic_card_grey};
+        for (int i = 0; i < icons.length; i++) {
+            ImageView icon = rows(pay, R.id.recyclerView).findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.icon);
+            assertEquals(icons[i], shadowOf(icon.getDrawable()).getCreatedFromResId());
+        }
         click(pay, 1);
         Intent get = nextStarted(pay);
         assertEquals(PayGet.class.getName(), get.getComponent().getClassName());

@@ -54,6 +54,7 @@ public class RealtimeTest extends AppTest {
         storeUser();
         new WorkDB(context).insert("W1", UID, null, "2", null, null, "2026-12-18", "10:00", "2", "0");
         PubnubSingleton.getInstance(context).getPub();
+        until(() -> server.polling("CLIENT_" + UID));
 
         server.push("CLIENT_" + UID, message("accepted", TOKEN, "m1", ",\"picture\":\"p\",\"name\":\"Lucía\",\"service\":\"[1]\",\"date\":\"d\",\"time\":\"t\""));
         until(() -> notification(1) != null);

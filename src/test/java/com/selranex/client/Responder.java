@@ -18,8 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -41,7 +39,8 @@ public class Responder {
     private final Map<String, Function<Map<String, String>, String>> replies = new ConcurrentHashMap<>();
     private final List<Map<String, String>> received = Collections.synchronizedList(new ArrayList<>());
     private final List<String[]> published = Collections.synchronizedList(new ArrayList<>());
-    private final LinkedBlockingQueue<String[]> pushed = new LinkedBlockingQueue<>();
+    private final List<String[]> pushed = new ArrayList<>();
+    private final List<String> polled = Collections.synchronizedList(new ArrayList<>());
     private long timetoken = 17000000000000000L;
 
     public static synchronized Responder get() throws Exception {
@@ -74,7 +73,10 @@ public class Responder {
         replies.clear();
         received.clear();
         published.clear();
-        pushed.clear();
+        polled.clear();
+        synchronized (pushed) {
+            pushed.clear();
+        }
     }
 
     public Responder reply(String file, String json) {
@@ -102,9 +104,17 @@ public class Responder {
         }
     }
 
+    /** Whether the app is waiting for messages on that channel (a subscribe after the first). */
+    public boolean polling(String channel) {
+        return polled.contains(channel);
+    }
+
     /** Makes a message arrive on a channel the app subscribes to. */
     public void push(String channel, String json) {
-        pushed.add(new String[]{channel, json});
+        synchronized (pushed) {
+            pushed.add(new String[]{String.valueOf(next()), channel, json});
+            pushed.notifyAll();
+        }
     }
 
     private static Map<String, String> form(String encoded) {
@@ -128,6 +138,7 @@ public class Responder {
             published.add(new String[]{URLDecoder.decode(parts[5], StandardCharsets.UTF_8), URLDecoder.decode(parts[7], StandardCharsets.UTF_8)});
             body = "[1,\"Sent\",\"" + next() + "\"]";
         } else if (path.startsWith("/v2/presence/")) {
+            received.add(new HashMap<>(Map.of("path", path)));
             body = "{\"status\":200,\"message\":\"OK\",\"action\":\"leave\",\"service\":\"Presence\"}";
         } else if (path.startsWith("/time/")) {
             body = "[" + next() + "]";
@@ -151,23 +162,32 @@ public class Responder {
         return ++timetoken;
     }
 
-    /** The first call (tt=0) answers at once; later ones wait a little for a pushed message. */
+    /** The first call (tt=0) answers at once; later ones wait a little for a newer message. */
     private String subscribe(String channels, String since) {
-        long token = next();
+        if ("0".equals(since)) return "{\"t\":{\"t\":\"" + next() + "\",\"r\":1},\"m\":[]}";
+        List<String> wanted = List.of(URLDecoder.decode(channels, StandardCharsets.UTF_8).split(","));
+        polled.addAll(wanted);
         StringBuilder messages = new StringBuilder();
-        if (!"0".equals(since)) {
-            try {
-                String[] message = pushed.poll(500, TimeUnit.MILLISECONDS);
-                List<String> wanted = List.of(URLDecoder.decode(channels, StandardCharsets.UTF_8).split(","));
-                if (message != null && !wanted.contains(message[0])) {
-                    pushed.add(message);
-                } else if (message != null) {
-                    messages.append("{\"a\":\"1\",\"f\":0,\"i\":\"server\",\"p\":{\"t\":\"").append(token)
-                            .append("\",\"r\":1},\"k\":\"sub\",\"c\":\"").append(message[0]).append("\",\"b\":\"")
-                            .append(message[0]).append("\",\"d\":").append(message[1]).append('}');
+        String token = since;
+        synchronized (pushed) {
+            long end = System.currentTimeMillis() + 500;
+            while (messages.length() == 0 && System.currentTimeMillis() < end) {
+                for (String[] message : pushed) {
+                    if (Long.parseLong(message[0]) <= Long.parseLong(since) || !wanted.contains(message[1])) continue;
+                    if (messages.length() > 0) messages.append(',');
+                    messages.append("{\"a\":\"1\",\"f\":0,\"i\":\"server\",\"p\":{\"t\":\"").append(message[0])
+                            .append("\",\"r\":1},\"k\":\"sub\",\"c\":\"").append(message[1]).append("\",\"b\":\"")
+                            .append(message[1]).append("\",\"d\":").append(message[2]).append('}');
+                    token = message[0];
                 }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+                if (messages.length() == 0) {
+                    try {
+                        pushed.wait(Math.max(1, end - System.currentTimeMillis()));
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
+                    }
+                }
             }
         }
         return "{\"t\":{\"t\":\"" + token + "\",\"r\":1},\"m\":[" + messages + "]}";
