@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -41,7 +42,7 @@ public abstract class AppTest {
     protected Context context;
 
     @Before
-    public void setUpServer() throws Exception {
+    public void setUp() throws Exception {
         server = Responder.get();
         server.reset();
         context = RuntimeEnvironment.getApplication();
@@ -52,8 +53,11 @@ public abstract class AppTest {
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
         ReflectionHelpers.setStaticField(Plane.class, "mInstance", null);
         Chat.active = false;
-        // Firebase keeps its app and its topic store in statics: each test starts them anew.
+        // Firebase keeps its app and its topic store in statics: each test starts them anew. The
+        // marker file tells it that the app ran here before, as on a device, so that it does not
+        // wipe its preferences as a restored app's while a topic operation is being queued.
         FirebaseApp.clearInstancesForTest();
+        new File(context.getNoBackupFilesDir(), "com.google.android.gms.appid-no-backup").createNewFile();
         ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(getClass().getClassLoader(), "com.google.firebase.messaging.TopicsStore"), "clearCaches");
     }
 
