@@ -6,7 +6,7 @@ cd "$(dirname "$0")/../.."
 dir=target/tls
 [ -f "$dir/trust.p12" ] && exit 0
 mkdir -p "$dir"
-names=$(awk '{printf "%sDNS:%s", (NR > 1 ? "," : ""), $2}' stubs/server/hosts)
+names=$(awk '!/^#/ {printf "%sDNS:%s", (n++ ? "," : ""), $2}' stubs/server/hosts)
 openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=app-server.example" \
   -addext "subjectAltName=$names,IP:127.0.0.1" -keyout "$dir/key.pem" -out "$dir/cert.pem" 2>/dev/null
 openssl pkcs12 -export -in "$dir/cert.pem" -inkey "$dir/key.pem" -name server -passout pass:changeit -out "$dir/server.p12"
