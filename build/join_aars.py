@@ -12,7 +12,7 @@ WORK = os.path.join(TARGET, "aar-res")
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 
 
-def extract_classes(aar, zf, dest):
+def extract_classes(zf, dest):
     for name in zf.namelist():
         if name == "classes.jar" or (name.startswith("libs/") and name.endswith(".jar")):
             with zipfile.ZipFile(io.BytesIO(zf.read(name))) as jar:
@@ -59,7 +59,7 @@ def main():
     packages, res_dirs = [], []
     for aar in sorted(glob.glob(os.path.join(TARGET, "aar", "*.aar"))):
         with zipfile.ZipFile(aar) as zf:
-            extract_classes(aar, zf, os.path.join(TARGET, "classes"))
+            extract_classes(zf, os.path.join(TARGET, "classes"))
             package, res = library_res(aar, zf)
         if package not in packages:
             packages.append(package)
@@ -67,7 +67,7 @@ def main():
             res_dirs.append(res)
     for aar in sorted(glob.glob(os.path.join(TARGET, "aar-test", "*.aar"))):
         with zipfile.ZipFile(aar) as zf:
-            extract_classes(aar, zf, os.path.join(TARGET, "test-classes"))
+            extract_classes(zf, os.path.join(TARGET, "test-classes"))
 
     gen = os.path.join(TARGET, "generated-sources", "r")
     os.makedirs(gen, exist_ok=True)

@@ -11,7 +11,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Keeps the markers, the camera and the style. A camera move ends at once and then calls the
+ * Keeps the markers and the camera. A camera move ends at once and then calls the
  * camera-idle listener, as a map does when a move ends.
  */
 public final class GoogleMap {
@@ -30,8 +30,6 @@ public final class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private CameraPosition cameraPosition = new CameraPosition(new com.google.android.gms.maps.model.LatLng(0, 0), 2);
     private OnCameraIdleListener onCameraIdleListener;
-    private MapStyleOptions style;
-    private boolean myLocationEnabled;
 
     GoogleMap() {}
 
@@ -39,12 +37,9 @@ public final class GoogleMap {
         return uiSettings;
     }
 
-    public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
+    public void setMyLocationEnabled(boolean enabled) {}
 
     public boolean setMapStyle(MapStyleOptions style) {
-        this.style = style;
         return style != null;
     }
 

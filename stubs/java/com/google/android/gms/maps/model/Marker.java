@@ -8,13 +8,11 @@ public final class Marker {
     private final List<Marker> map;
     private LatLng position;
     private float rotation;
-    private final BitmapDescriptor icon;
 
     public Marker(MarkerOptions options, List<Marker> map) {
         this.map = map;
         this.position = options.position;
         this.rotation = options.rotation;
-        this.icon = options.icon;
     }
 
     public LatLng getPosition() {

@@ -5,14 +5,9 @@ import com.google.android.gms.maps.model.LatLng;
 
 public final class RectangularBounds {
 
-    private final LatLng southwest, northeast;
-
-    private RectangularBounds(LatLng southwest, LatLng northeast) {
-        this.southwest = southwest;
-        this.northeast = northeast;
-    }
+    private RectangularBounds() {}
 
     public static RectangularBounds newInstance(LatLng southwest, LatLng northeast) {
-        return new RectangularBounds(southwest, northeast);
+        return new RectangularBounds();
     }
 }

@@ -8,28 +8,22 @@ import java.util.List;
 public final class FetchPlaceRequest {
 
     final String placeId;
-    final List<Place.Field> fields;
-
-    private FetchPlaceRequest(String placeId, List<Place.Field> fields) {
+    private FetchPlaceRequest(String placeId) {
         this.placeId = placeId;
-        this.fields = fields;
     }
 
     public static Builder builder(String placeId, List<Place.Field> fields) {
-        return new Builder(placeId, fields);
+        return new Builder(placeId);
     }
 
     public static final class Builder {
         private final String placeId;
-        private final List<Place.Field> fields;
-
-        private Builder(String placeId, List<Place.Field> fields) {
+        private Builder(String placeId) {
             this.placeId = placeId;
-            this.fields = fields;
         }
 
         public FetchPlaceRequest build() {
-            return new FetchPlaceRequest(placeId, fields);
+            return new FetchPlaceRequest(placeId);
         }
     }
 }

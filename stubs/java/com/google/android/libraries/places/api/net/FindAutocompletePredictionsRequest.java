@@ -7,13 +7,9 @@ import com.google.android.libraries.places.api.model.RectangularBounds;
 public final class FindAutocompletePredictionsRequest {
 
     final String query;
-    final RectangularBounds locationBias;
-    final AutocompleteSessionToken sessionToken;
 
     private FindAutocompletePredictionsRequest(Builder builder) {
         query = builder.query;
-        locationBias = builder.locationBias;
-        sessionToken = builder.sessionToken;
     }
 
     public static Builder builder() {
@@ -22,8 +18,6 @@ public final class FindAutocompletePredictionsRequest {
 
     public static final class Builder {
         private String query;
-        private RectangularBounds locationBias;
-        private AutocompleteSessionToken sessionToken;
 
         public Builder setQuery(String query) {
             this.query = query;
@@ -31,12 +25,10 @@ public final class FindAutocompletePredictionsRequest {
         }
 
         public Builder setLocationBias(RectangularBounds bounds) {
-            locationBias = bounds;
             return this;
         }
 
         public Builder setSessionToken(AutocompleteSessionToken token) {
-            sessionToken = token;
             return this;
         }
 
