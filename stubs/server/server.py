@@ -391,7 +391,7 @@ class Handler(BaseHTTPRequestHandler):
             color = (h["color"] if h else "#9E9E9E").lstrip("#")
             return self.answer(png(bytes.fromhex(color)), "image/png")
         if url.path == "/map.png":
-            return self.answer(png((0xE0, 0xE0, 0xE0), 128), "image/png")
+            return self.answer(png((0x90, 0xA4, 0xAE), 128), "image/png")
         if url.path.startswith("/time/"):
             return self.answer([pubnub.timetoken()])
         if parts[1:2] == ["publish"] and len(parts) >= 8:  # /publish/pub/sub/0/channel/0/message

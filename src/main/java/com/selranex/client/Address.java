@@ -257,8 +257,8 @@ public class Address extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
                 if(!pickerBoxDetailAddress.getText().equals("Cargando...")){
-                    // position is the last point handed to getStreetName, even if that lookup
-                    // returned no address.
+                    // position is the chosen place's location, or the last point handed to
+                    // getStreetName, even if that lookup returned no address.
                     sendBroadcast(new Intent("HELP_HOUSE_REQUEST_ADDRESS_CHANNEL")
                         .putExtra("title", pickerBoxDetailAddress.getText())
                         .putExtra("description", pickerBoxDetailText.getText().toString())
@@ -350,6 +350,7 @@ public class Address extends AppCompatActivity {
 			@Override
 			public void onSuccess(FetchPlaceResponse response) {
 				LatLng location = response.getPlace().getLatLng();
+				position = location;
 				// Set before moveCamera so the idle event from this move does not replace the
 				// chosen title with a geocoded one. It is released after 750 ms or when a geocode
 				// finishes.

@@ -56,6 +56,12 @@ public class MapTest extends AppTest {
 
         ((EditText) address.findViewById(R.id.searchBoxText)).setText("zzz");
         until(() -> results.getAdapter().getCount() == 1);
+
+        address.findViewById(R.id.save).performClick();
+        List<Intent> sent = shadowOf(address.getApplication()).getBroadcastIntents();
+        Intent saved = sent.get(sent.size() - 1);
+        assertEquals("Plaza 9 de Julio", saved.getCharSequenceExtra("title").toString());
+        assertEquals(new LatLng(-24.7890, -65.4104), saved.getParcelableExtra("position"));
     }
 
     @Test
