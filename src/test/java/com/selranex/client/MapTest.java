@@ -17,7 +17,6 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -58,8 +57,7 @@ public class MapTest extends AppTest {
         until(() -> results.getAdapter().getCount() == 1);
 
         address.findViewById(R.id.save).performClick();
-        List<Intent> sent = shadowOf(address.getApplication()).getBroadcastIntents();
-        Intent saved = sent.get(sent.size() - 1);
+        Intent saved = lastBroadcast(Request.ADDRESS_CHANNEL);
         assertEquals("Plaza 9 de Julio", saved.getCharSequenceExtra("title").toString());
         assertEquals(new LatLng(-24.7890, -65.4104), saved.getParcelableExtra("position"));
     }
@@ -83,8 +81,7 @@ public class MapTest extends AppTest {
         address.findViewById(R.id.save).performClick();
 
         assertTrue(address.isFinishing());
-        List<Intent> sent = shadowOf(address.getApplication()).getBroadcastIntents();
-        Intent saved = sent.get(sent.size() - 1);
+        Intent saved = lastBroadcast(Request.ADDRESS_CHANNEL);
         assertEquals(Request.ADDRESS_CHANNEL, saved.getAction());
         assertEquals("Caseros 1", saved.getCharSequenceExtra("title").toString());
         assertEquals("Piso 2", saved.getStringExtra("description"));

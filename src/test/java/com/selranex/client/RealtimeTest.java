@@ -18,12 +18,10 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** PubNub and push messages, and the notifications they post. */
 public class RealtimeTest extends AppTest {
@@ -32,12 +30,6 @@ public class RealtimeTest extends AppTest {
         try (Cursor cursor = new WorkDB(context).getReadableDatabase().rawQuery("SELECT state FROM work WHERE code = ?", new String[]{code})) {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         }
-    }
-
-    private Intent lastBroadcast(String action) {
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        for (int i = sent.size() - 1; i >= 0; i--) if (action.equals(sent.get(i).getAction())) return sent.get(i);
-        return null;
     }
 
     private Notification notification(int id) {
