@@ -14,6 +14,7 @@ import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -216,8 +217,9 @@ public class Chat extends AppCompatActivity {
 
     /**
      * Loads the thread with a form POST of uid, token and code. Rows with sender "0" become ToMe
-     * and "1" become FromMe; any other sender is skipped. When "error" is true or parsing fails,
-     * only a log entry is written and hideLoad is not reached.
+     * and "1" become FromMe; any other sender is skipped. History rows go before the messages sent
+     * or received while it loaded. When "error" is true, parsing fails or the request fails, the
+     * overlay is hidden and a toast tells of the error.
      */
     private void getChat() {
         StringRequest sr = new StringRequest(Request.Method.POST, "https://service.example/app/client/chat.php",
@@ -231,30 +233,35 @@ public class Chat extends AppCompatActivity {
                                 // This local name hides the field, so the field is reached through
                                 // Chat.this.items.
                                 JSONArray items = jo.getJSONArray("list");
+                                int first = 0;
 
                                 for (int i = 0, il = items.length(); i < il; i++) {
                                     switch (items.getJSONObject(i).getString("sender")) {
                                         case "0":
-                                            Chat.this.items.add(new ChatAdapter.ToMe(items.getJSONObject(i).getString("message"), items.getJSONObject(i).getString("date") + " " + items.getJSONObject(i).getString("time")));
+                                            Chat.this.items.add(first++, new ChatAdapter.ToMe(items.getJSONObject(i).getString("message"), items.getJSONObject(i).getString("date") + " " + items.getJSONObject(i).getString("time")));
                                             break;
 
                                         case "1":
-                                            Chat.this.items.add(new ChatAdapter.FromMe(items.getJSONObject(i).getString("message"), items.getJSONObject(i).getString("date") + " " + items.getJSONObject(i).getString("time")));
+                                            Chat.this.items.add(first++, new ChatAdapter.FromMe(items.getJSONObject(i).getString("message"), items.getJSONObject(i).getString("date") + " " + items.getJSONObject(i).getString("time")));
                                             break;
                                     }
                                 }
 
-                                // A whole-set notify covers the many rows appended in one pass.
+                                // A whole-set notify covers the many rows added in one pass.
                                 adapter.notifyDataSetChanged();
                                 list.scrollToPosition(Chat.this.items.size() - 1);
 
                                 hideLoad();
                             } else {
                                 Log.e("Logs", "none");
+                                hideLoad();
+                                Toast.makeText(Chat.this, "Ocurrió un error", Toast.LENGTH_SHORT).show();
                             }
 
                         } catch (JSONException e) {
                             Log.e("Logs", e.toString());
+                            hideLoad();
+                            Toast.makeText(Chat.this, "Ocurrió un error", Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -262,6 +269,8 @@ public class Chat extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.e("Logs", error.toString());
+                        hideLoad();
+                        Toast.makeText(Chat.this, "Ocurrió un error", Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override

@@ -48,12 +48,13 @@ public class Crypt {
     }
 
     /**
-     * Expects the "ciphertext:iv" form. The key is used unchanged, so its UTF-8 form must be 16,
-     * 24 or 32 bytes. Any failure returns null.
+     * Expects the "ciphertext:iv" form. The key is normalised to 16 characters as in encrypt. Any
+     * failure returns null.
      */
     public static String decrypt(String key, String encrypted) {
 
         try {
+            if (key.length() != CIPHER_KEY_LEN) key = (key + "0000000000000000").substring(0, CIPHER_KEY_LEN);
             String[] pieces = encrypted.split(":");
 
             IvParameterSpec iv = new IvParameterSpec(Base64.decode(pieces[1], Base64.DEFAULT));

@@ -86,7 +86,7 @@ public class PubnubSingleton
                                 {
                                     case "chat":
                                     {
-                                        context.sendBroadcast(new Intent("HELP_HOUSE_CLIENT_CHAT_CHANNEL")
+                                        context.sendBroadcast(new Intent("HELP_HOUSE_CLIENT_CHAT_CHANNEL").setPackage(context.getPackageName())
                                                 .putExtra("code", jsonObject.getString("code"))
                                                 .putExtra("message", jsonObject.getString("message"))
                                                 .putExtra("date", jsonObject.getString("date"))
@@ -110,28 +110,28 @@ public class PubnubSingleton
                                             {
                                                 // Only state 3 also carries the helper's picture and
                                                 // name.
-                                                context.sendBroadcast(new Intent("HELP_HOUSE_CLIENT_DETAIL_STATE_CHANNEL").putExtra("code", jsonObject.getString("code")).putExtra("state", 3).putExtra("picture", jsonObject.getString("picture")).putExtra("name", jsonObject.getString("name")));
+                                                context.sendBroadcast(new Intent("HELP_HOUSE_CLIENT_DETAIL_STATE_CHANNEL").setPackage(context.getPackageName()).putExtra("code", jsonObject.getString("code")).putExtra("state", 3).putExtra("picture", jsonObject.getString("picture")).putExtra("name", jsonObject.getString("name")));
                                                 context.sendBroadcast(new Intent("HELP_HOUSE_CLIENT_HOME_UPDATE_CHANNEL"));
                                                 context.sendBroadcast(new Intent("HELP_HOUSE_CLIENT_HISTORY_UPDATE_CHANNEL"));
                                                 break;
                                             }
                                             case 4:
                                             {
-                                                context.sendBroadcast(new Intent("HELP_HOUSE_CLIENT_DETAIL_STATE_CHANNEL").putExtra("code", jsonObject.getString("code")).putExtra("state", 4));
+                                                context.sendBroadcast(new Intent("HELP_HOUSE_CLIENT_DETAIL_STATE_CHANNEL").setPackage(context.getPackageName()).putExtra("code", jsonObject.getString("code")).putExtra("state", 4));
                                                 context.sendBroadcast(new Intent("HELP_HOUSE_CLIENT_HOME_UPDATE_CHANNEL"));
                                                 context.sendBroadcast(new Intent("HELP_HOUSE_CLIENT_HISTORY_UPDATE_CHANNEL"));
                                                 break;
                                             }
                                             case 5:
                                             {
-                                                context.sendBroadcast(new Intent("HELP_HOUSE_CLIENT_DETAIL_STATE_CHANNEL").putExtra("code", jsonObject.getString("code")).putExtra("state", 5));
+                                                context.sendBroadcast(new Intent("HELP_HOUSE_CLIENT_DETAIL_STATE_CHANNEL").setPackage(context.getPackageName()).putExtra("code", jsonObject.getString("code")).putExtra("state", 5));
                                                 context.sendBroadcast(new Intent("HELP_HOUSE_CLIENT_HOME_UPDATE_CHANNEL"));
                                                 context.sendBroadcast(new Intent("HELP_HOUSE_CLIENT_HISTORY_UPDATE_CHANNEL"));
                                                 break;
                                             }
                                             case 7:
                                             {
-                                                context.sendBroadcast(new Intent("HELP_HOUSE_CLIENT_DETAIL_STATE_CHANNEL").putExtra("code", jsonObject.getString("code")).putExtra("state", 7));
+                                                context.sendBroadcast(new Intent("HELP_HOUSE_CLIENT_DETAIL_STATE_CHANNEL").setPackage(context.getPackageName()).putExtra("code", jsonObject.getString("code")).putExtra("state", 7));
                                                 context.sendBroadcast(new Intent("HELP_HOUSE_CLIENT_HOME_UPDATE_CHANNEL"));
                                                 context.sendBroadcast(new Intent("HELP_HOUSE_CLIENT_HISTORY_UPDATE_CHANNEL"));
                                             }
@@ -144,7 +144,7 @@ public class PubnubSingleton
                                         // "accepted" saves state "2" and broadcasts 2, together
                                         // with helper and booking details.
                                         workDB.state(jsonObject.getString("code"), "2");
-                                        context.sendBroadcast(new Intent("HELP_HOUSE_CLIENT_DETAIL_STATE_CHANNEL")
+                                        context.sendBroadcast(new Intent("HELP_HOUSE_CLIENT_DETAIL_STATE_CHANNEL").setPackage(context.getPackageName())
                                                 .putExtra("code", jsonObject.getString("code"))
                                                 .putExtra("state", 2)
                                                 .putExtra("picture", jsonObject.getString("picture"))
@@ -162,7 +162,7 @@ public class PubnubSingleton
                                         // "rejected" saves state "1" but broadcasts state 0 to the
                                         // detail screen.
                                         workDB.state(jsonObject.getString("code"), "1");
-                                        context.sendBroadcast(new Intent("HELP_HOUSE_CLIENT_DETAIL_STATE_CHANNEL").putExtra("code", jsonObject.getString("code")).putExtra("state", 0));
+                                        context.sendBroadcast(new Intent("HELP_HOUSE_CLIENT_DETAIL_STATE_CHANNEL").setPackage(context.getPackageName()).putExtra("code", jsonObject.getString("code")).putExtra("state", 0));
                                         context.sendBroadcast(new Intent("HELP_HOUSE_CLIENT_HOME_UPDATE_CHANNEL"));
                                         context.sendBroadcast(new Intent("HELP_HOUSE_CLIENT_HISTORY_UPDATE_CHANNEL"));
                                         NotificationMessagingService.showNotificationState(context, jsonObject.getString("title"), jsonObject.getString("message"));

@@ -95,6 +95,8 @@ public class Sign extends AppCompatActivity {
 					@Override
 					public void onCompleted(JSONObject object, GraphResponse response) {
 						try {
+							// A failed Graph request hands no object, only the error in the response.
+							if (object == null) throw new JSONException("no profile");
 							if (object.getString("email") != null && object.getString("email").length() > 0) {
 								sendToServer("FACEBOOK", object.getString("id"), object.getString("first_name"), object.getString("last_name"), object.getString("email"));
 							} else {

@@ -12,8 +12,10 @@ import android.util.Log;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
@@ -83,6 +85,12 @@ public class Start extends AppCompatActivity {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				Log.e("Logs", error.toString());
+				// Offline or timed out, the server gave no answer: the stored user and works stay.
+				if (error instanceof NetworkError || error instanceof TimeoutError) {
+					startActivity(new Intent(getApplicationContext(), Home.class));
+					finish();
+					return;
+				}
 				userDB.delete();
 				workDB.delete();
 				startActivity(new Intent(getApplicationContext(), Sign.class));

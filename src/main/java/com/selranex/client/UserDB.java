@@ -24,6 +24,7 @@ public class UserDB extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		db.execSQL("DROP TABLE IF EXISTS data");
 		db.execSQL("DROP TABLE IF EXISTS review");
+		db.execSQL("DROP TABLE IF EXISTS user");
 		onCreate(db);
 	}
 
@@ -117,6 +118,7 @@ public class UserDB extends SQLiteOpenHelper {
 		Cursor data = db.rawQuery("SELECT * FROM user LIMIT 1", null);
 
 		boolean exist = data.getCount() > 0;
+		data.close();
 		if ( exist ) return true;
 		else return false;
 	}

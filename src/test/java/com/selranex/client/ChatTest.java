@@ -41,6 +41,17 @@ public class ChatTest extends AppTest {
     }
 
     @Test
+    public void historyFailuresHideTheLoadAndToast() {
+        storeUser();
+        for (String reply : new String[]{"{\"error\":true}", "not json", Responder.NETWORK_ERROR}) {
+            server.reply("chat.php", reply);
+            Chat chat = Robolectric.buildActivity(Chat.class, new Intent(context, Chat.class).putExtra("code", "W1")).setup().get();
+            until(() -> !shown(chat, R.id.load));
+            assertEquals(reply, "Ocurrió un error", toast());
+        }
+    }
+
+    @Test
     public void sendAppendsARowAndPublishesTheMessage() throws Exception {
         Chat chat = chat();
         ((EditText) chat.findViewById(R.id.text)).setText("¿A qué hora llegás?");

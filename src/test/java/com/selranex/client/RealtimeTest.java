@@ -53,6 +53,7 @@ public class RealtimeTest extends AppTest {
         assertEquals("2", state("W1"));
         assertEquals(2, lastBroadcast(Detail.STATE_CHANNEL).getIntExtra("state", -1));
         assertEquals("Lucía", lastBroadcast(Detail.STATE_CHANNEL).getStringExtra("name"));
+        assertEquals(context.getPackageName(), lastBroadcast(Detail.STATE_CHANNEL).getPackage());
         assertNotNull(lastBroadcast(Home.UPDATE_CHANNEL));
         assertNotNull(lastBroadcast(History.UPDATE_CHANNEL));
 
@@ -69,6 +70,7 @@ public class RealtimeTest extends AppTest {
         server.push("CLIENT_" + UID, message("chat", TOKEN, "m5", ",\"date\":\"18/12/2026\",\"time\":\"10:00\""));
         until(() -> lastBroadcast(Chat.CHAT_CHANNEL) != null);
         assertEquals("Novedades", lastBroadcast(Chat.CHAT_CHANNEL).getStringExtra("message"));
+        assertEquals(context.getPackageName(), lastBroadcast(Chat.CHAT_CHANNEL).getPackage());
         until(() -> notification(2) != null);
     }
 

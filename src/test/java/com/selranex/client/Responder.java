@@ -33,6 +33,8 @@ public class Responder {
 
     /** A reply that fails as a network error does (HTTP 500, which Volley does not retry). */
     public static final String NETWORK_ERROR = "NETWORK_ERROR";
+    /** A reply that never comes: the connection closes unanswered, as when the device is offline. */
+    public static final String OFFLINE = "OFFLINE";
 
     private static Responder instance;
 
@@ -149,6 +151,10 @@ public class Responder {
             Function<Map<String, String>, String> reply = replies.get(path.substring(path.lastIndexOf('/') + 1));
             body = reply == null ? NETWORK_ERROR : reply.apply(form);
             if (NETWORK_ERROR.equals(body)) status = 500;
+            if (OFFLINE.equals(body)) {
+                exchange.close();
+                return;
+            }
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");

@@ -43,6 +43,7 @@ public class ScreensTest extends AppTest {
         assertEquals("tarjeta 4111", Crypt.decrypt("0123456789abcdef", encrypted));
         assertEquals(null, Crypt.decrypt("0123456789abcdeX", encrypted));
         assertEquals("corto", Crypt.decrypt("abc0000000000000", Crypt.encrypt("abc", "fedcba9876543210", "corto")));
+        assertEquals("corto", Crypt.decrypt("abc", Crypt.encrypt("abc", "fedcba9876543210", "corto")));
     }
 
     @Test

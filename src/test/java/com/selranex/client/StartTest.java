@@ -53,4 +53,14 @@ public class StartTest extends AppTest {
             assertTrue(new WorkDB(context).check());
         }
     }
+
+    @Test
+    public void offlineKeepsTheStoreAndOpensHome() {
+        storeUser();
+        new WorkDB(context).insert("W1", UID, null, "1", null, null, "2026-12-18", "10:00", "1", "0");
+        Intent next = launch(Responder.OFFLINE);
+        assertEquals(Home.class.getName(), next.getComponent().getClassName());
+        assertEquals(TOKEN, new UserDB(context).get("TOKEN"));
+        assertFalse(new WorkDB(context).check());
+    }
 }

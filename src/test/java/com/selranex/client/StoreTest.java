@@ -30,6 +30,9 @@ public class StoreTest extends AppTest {
         users.delete();
         assertFalse(users.exist());
         assertNull(users.get("UID"));
+        users.insert("7", "Ana", "Paz", "ana@example.com", "t1");
+        users.onUpgrade(users.getWritableDatabase(), 1, 2);
+        assertFalse(users.exist());
     }
 
     @Test
