@@ -259,7 +259,7 @@ public class Address extends AppCompatActivity {
                 if(!pickerBoxDetailAddress.getText().equals("Cargando...")){
                     // position is the chosen place's location, or the last point handed to
                     // getStreetName, even if that lookup returned no address.
-                    sendBroadcast(new Intent("HELP_HOUSE_REQUEST_ADDRESS_CHANNEL")
+                    sendBroadcast(new Intent("HELP_HOUSE_REQUEST_ADDRESS_CHANNEL").setPackage(getPackageName())
                         .putExtra("title", pickerBoxDetailAddress.getText())
                         .putExtra("description", pickerBoxDetailText.getText().toString())
                         .putExtra("position", position)
@@ -378,7 +378,7 @@ public class Address extends AppCompatActivity {
     /**
      * Runs on a background thread. It records position before the lookup, and returns null when
      * there is no result or an IOException occurs. The result is the thoroughfare and the feature
-     * name joined by one space.
+     * name joined by one space, or the feature name alone when the address has no thoroughfare.
      */
     private String getStreetName(LatLng latLng) {
     	position = latLng;
@@ -389,7 +389,8 @@ public class Address extends AppCompatActivity {
         	// No address known for this point
         	if (geocoderList == null || geocoderList.isEmpty())
         		return null;
-        	startAddress += geocoderList.get(0).getThoroughfare() + " " + geocoderList.get(0).getFeatureName();
+        	if (geocoderList.get(0).getThoroughfare() != null) startAddress += geocoderList.get(0).getThoroughfare() + " ";
+        	startAddress += geocoderList.get(0).getFeatureName();
         } 
         catch(IOException e) {
             Log.e("Logs", e.toString());
@@ -536,6 +537,15 @@ public class Address extends AppCompatActivity {
         }
         catch(Exception ignored){}
         super.onLowMemory();
+    }
+
+    @Override
+	public void onDestroy(){
+		try{
+	        mMapView.onDestroy();
+        }
+        catch(Exception ignored){}
+        super.onDestroy();
     }
 
     @Override

@@ -18,10 +18,7 @@ public class AddressMapListAdapter extends BaseAdapter {
 
 	Context context;
 	List<Map<String,String>> data;
-	/**
-	 * Static, and reassigned by every constructor call.
-	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	public AddressMapListAdapter(Context context, List<Map<String,String>> data) {
 		this.context = context;
@@ -47,8 +44,9 @@ public class AddressMapListAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		View vi = convertView;
-		// Rows are filled only when freshly inflated. A recycled view is returned unchanged.
-		if (convertView == null) {
+		// Rows are filled only when freshly inflated. A recycled view is returned unchanged only
+		// when it was made for this same row.
+		if (convertView == null || convertView.getTag() != data.get(position)) {
 			switch (data.get(position).get("type")) {
 				case "1":
 					vi = inflater.inflate(R.layout.item_address_map_list_item_bold, null);
@@ -60,6 +58,7 @@ public class AddressMapListAdapter extends BaseAdapter {
 					((TextView) vi.findViewById(R.id.description)).setText(data.get(position).get("description"));
 					break;
 			}
+			vi.setTag(data.get(position));
 		}
 		return vi;
 	}

@@ -20,9 +20,19 @@ public class DatePickerFragment extends DialogFragment {
     public DatePickerDialog datePickerDialog;
     private long MIN = 0, MAX = 0;
 
+    /**
+     * The framework recreates the fragment with this constructor; the bounds then come from the
+     * arguments.
+     */
+    public DatePickerFragment() {}
+
     public DatePickerFragment(long min_date, long max_date) {
         this.MIN = min_date;
         this.MAX = max_date;
+        Bundle bounds = new Bundle();
+        bounds.putLong("MIN", min_date);
+        bounds.putLong("MAX", max_date);
+        setArguments(bounds);
     }
 
     @NonNull
@@ -33,6 +43,11 @@ public class DatePickerFragment extends DialogFragment {
         int year = c.get(Calendar.YEAR);
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
+
+        if (getArguments() != null) {
+            MIN = getArguments().getLong("MIN");
+            MAX = getArguments().getLong("MAX");
+        }
 
         // The hosting activity must implement OnDateSetListener, or this cast throws.
         datePickerDialog = new DatePickerDialog(new ContextThemeWrapper(getContext(), R.style.PickerTheme), (DatePickerDialog.OnDateSetListener) getActivity(), year, month, day);

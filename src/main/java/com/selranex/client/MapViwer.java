@@ -132,6 +132,14 @@ public class MapViwer extends AppCompatActivity {
     }
 
     @Override
+    public void onDestroy(){
+        try {
+            mMapView.onDestroy();
+        } catch (Exception ignored){}
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             finish();

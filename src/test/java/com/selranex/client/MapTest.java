@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.location.Geocoder;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -46,6 +48,8 @@ public class MapTest extends AppTest {
         assertEquals(1, results.getAdapter().getCount());
         ((EditText) address.findViewById(R.id.searchBoxText)).setText("plaza");
         until(() -> results.getAdapter().getCount() == 2);
+        View recycled = results.getAdapter().getView(0, null, results);
+        assertEquals("Plaza 9 de Julio", ((TextView) results.getAdapter().getView(1, recycled, results).findViewById(R.id.title)).getText().toString());
 
         results.performItemClick(results.getAdapter().getView(1, null, results), 1, 1);
         assertEquals("Plaza 9 de Julio", text(address, R.id.pickerBoxDetailAddress));
@@ -69,10 +73,16 @@ public class MapTest extends AppTest {
         found.setThoroughfare("Caseros");
         found.setFeatureName("1");
         Geocoder geocoder = ReflectionHelpers.getField(address, "geocoder");
-        shadowOf(geocoder).setFromLocation(Collections.singletonList(found));
         ListView results = address.findViewById(R.id.resultBox);
         results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
         assertTrue(shown(address, R.id.pickerBox));
+
+        android.location.Address park = new android.location.Address(Locale.getDefault());
+        park.setFeatureName("Parque San Martín");
+        shadowOf(geocoder).setFromLocation(Collections.singletonList(park));
+        map(address, R.id.mapView).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-24.80, -65.40), 16));
+        until(() -> "Parque San Martín".equals(text(address, R.id.pickerBoxDetailAddress)));
+        shadowOf(geocoder).setFromLocation(Collections.singletonList(found));
 
         LatLng centre = new LatLng(-24.79, -65.41);
         map(address, R.id.mapView).moveCamera(CameraUpdateFactory.newLatLngZoom(centre, 16));
@@ -83,6 +93,7 @@ public class MapTest extends AppTest {
         assertTrue(address.isFinishing());
         Intent saved = lastBroadcast(Request.ADDRESS_CHANNEL);
         assertEquals(Request.ADDRESS_CHANNEL, saved.getAction());
+        assertEquals(context.getPackageName(), saved.getPackage());
         assertEquals("Caseros 1", saved.getCharSequenceExtra("title").toString());
         assertEquals("Piso 2", saved.getStringExtra("description"));
         assertEquals(centre, saved.getParcelableExtra("position"));

@@ -64,6 +64,9 @@ public class PayTest extends AppTest {
         assertEquals("2", get.getStringExtra("cid"));
         click(pay, 2);
         assertEquals(PayAdd.class.getName(), nextStarted(pay).getComponent().getClassName());
+
+        Robolectric.buildActivity(Pay.class).setup().destroy();
+        assertEquals(1, shadowOf(pay.getApplication()).getRegisteredReceivers().stream().filter(r -> r.getIntentFilter().hasAction(Pay.UPDATE_CHANNEL)).count());
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class RequestTest extends AppTest {
 
@@ -157,6 +158,20 @@ public class RequestTest extends AppTest {
         assertEquals("$300,00 $100,00 $30,00 $430,00", amounts(request));
         request.findViewById(R.id.durationAdd).performClick();
         assertEquals("$400,00 $100,00 $40,00 $540,00", amounts(request));
+    }
+
+    @Test
+    public void openDatePickerKeepsItsBoundsWhenTheScreenTurns() {
+        storeUser();
+        server.reply("rate.php", RATE);
+        ActivityController<Request> screen = Robolectric.buildActivity(Request.class, new Intent(context, Request.class).putExtra("services", new boolean[]{true, false, false, false, false})).setup();
+        until(() -> !shown(screen.get(), R.id.preload));
+        screen.get().findViewById(R.id.dateBox).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        screen.recreate();
+        DatePickerFragment fragment = (DatePickerFragment) screen.get().getSupportFragmentManager().findFragmentByTag("DATE_PICKER");
+        assertEquals(MIN, fragment.getDatePickerDialog().getDatePicker().getMinDate());
+        assertEquals(MAX, fragment.getDatePickerDialog().getDatePicker().getMaxDate());
     }
 
     @Test

@@ -35,6 +35,8 @@ public class MapView extends FrameLayout {
 
     public void onLowMemory() {}
 
+    public void onDestroy() {}
+
     /** Answers on the main thread, once the current work there is done, as the SDK does. */
     public void getMapAsync(final OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
