@@ -247,6 +247,7 @@ public class Detail extends AppCompatActivity {
                                             hideLoad();
                                             showStep3();
 
+                                            handler.removeCallbacks(getPositionCode);
                                             handler.post(getPositionCode);
                                         }
                                     });
@@ -763,6 +764,7 @@ public class Detail extends AppCompatActivity {
                                             hideLoad();
                                             showStep3();
 
+                                            handler.removeCallbacks(getPositionCode);
                                             handler.post(getPositionCode);
                                         }
                                     });
@@ -838,9 +840,8 @@ public class Detail extends AppCompatActivity {
 
                             List<String> temp_uid = new ArrayList<>();
                             // When code is given, the first list entry becomes the driver
-                            // position. An empty list makes getJSONObject(0) throw JSONException,
-                            // which is only logged below.
-                            if (code != null) {
+                            // position. An empty list keeps the last one.
+                            if (code != null && size > 0) {
                                 DRIVER_POSITION = new LatLng(
                                     data.getJSONObject(0).getDouble("lat"),
                                     data.getJSONObject(0).getDouble("lng")
@@ -1245,6 +1246,9 @@ public class Detail extends AppCompatActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.e("Logs", error.toString());
+
+                    hideLoad();
+                    Toast.makeText(Detail.this, "Ocurrió un error", Toast.LENGTH_SHORT).show();
                 }
             }
         ) {
@@ -1492,6 +1496,10 @@ public class Detail extends AppCompatActivity {
         }
 
         handler.removeCallbacks(getPositionCode);
+
+        try {
+            mMapView.onDestroy();
+        } catch (Exception e) {}
     }
 
     @Override

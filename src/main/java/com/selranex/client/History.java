@@ -177,6 +177,9 @@ public class History extends AppCompatActivity {
                         if (!requestResponse.getBoolean("error")) {
                             JSONArray getItems = requestResponse.getJSONArray("list");
                             int length = getItems.length();
+                            // A reply to an earlier request still in flight may have filled the list.
+                            items.clear();
+                            adapter.notifyDataSetChanged();
 
                             // An empty list is only logged. The list stays cleared and the overlay
                             // is still hidden below.

@@ -33,6 +33,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -409,9 +410,9 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
     private void getCourse() {
         showCourseLoad();
 
-        // The list is emptied before the request is sent. The adapter is notified only when a
-        // response carries at least one entry.
+        // The list is emptied, and the adapter told, before the request is sent.
         items.clear();
+        adapter.notifyDataSetChanged();
 
         StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST, "https://service.example/app/client/course.php",
             new Response.Listener<String>() { @Override public void onResponse(String response) {
@@ -420,6 +421,9 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                     if (!object.getBoolean("error")) {
                         JSONArray array = object.getJSONArray("list");
                         int length = array.length();
+                        // A reply to an earlier request still in flight may have filled the list.
+                        items.clear();
+                        adapter.notifyDataSetChanged();
                         if (length > 0) {
                             for (int i = 0; i < length; i++) {
                                 // This local state is the entry's status code and shadows the
@@ -481,12 +485,15 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                             }
                             adapter.notifyDataSetChanged();
                         } else Log.e("Logs", "EMPTY");
-                        // Only a response with error false hides the loader. An error reply or a
-                        // parse exception leaves it as it was.
                         hideCourseLoad();
+                    } else {
+                        hideCourseLoad();
+                        Toast.makeText(Home.this, "Ocurrió un error", Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     Log.e("Logs", e.toString());
+                    hideCourseLoad();
+                    Toast.makeText(Home.this, "Ocurrió un error", Toast.LENGTH_SHORT).show();
                 }
 
                 // CHECK FOR UPDATE
@@ -494,6 +501,9 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
             } },
             new Response.ErrorListener() { @Override public void onErrorResponse(VolleyError error) {
                 Log.e("Logs", error.toString());
+                hideCourseLoad();
+                Toast.makeText(Home.this, "Ocurrió un error", Toast.LENGTH_SHORT).show();
+                getUpdate();
             } }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {

@@ -171,6 +171,15 @@ public class DetailTest extends AppTest {
         for (String channel : new String[]{Home.UPDATE_CHANNEL, History.UPDATE_CHANNEL, Home.HIDE_CHANNEL}) {
             assertTrue(channel, sent.stream().anyMatch(i -> channel.equals(i.getAction())));
         }
+
+        Detail again = detail(work(2));
+        until(() -> shown(again, R.id.general));
+        server.reply("cancel.php", Responder.NETWORK_ERROR);
+        again.findViewById(R.id.cancel).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> !shown(again, R.id.load));
+        assertEquals("Ocurrió un error", toast());
+        assertFalse(again.isFinishing());
     }
 
     @Test

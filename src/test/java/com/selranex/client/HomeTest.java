@@ -120,6 +120,14 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void courseNetworkErrorHidesTheLoaderAndStillChecksForUpdates() {
+        Home home = home(Responder.NETWORK_ERROR, false);
+        until(() -> courses(home).getVisibility() == View.VISIBLE);
+        assertFalse(shown(home, R.id.courseLoad));
+        assertEquals("Ocurrió un error", toast());
+    }
+
+    @Test
     public void updateBoxAsksWithTheVersionAndItsButtonsWork() {
         Home home = home("{\"error\":false,\"list\":[]}", true);
         until(() -> shown(home, R.id.update));
