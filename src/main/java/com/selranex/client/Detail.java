@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -453,10 +452,6 @@ public class Detail extends AppCompatActivity {
             main.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    Rect r = new Rect();
-                    main.getWindowVisibleDisplayFrame(r);
-                    main.getRootView().getHeight();
-
                     if (main.getMeasuredHeight() > 0) {
                         windowSize = main.getMeasuredHeight();
                     }
@@ -1205,7 +1200,7 @@ public class Detail extends AppCompatActivity {
      * 2.0 gives 80 px.
      */
     private int convertSize(int size) {
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) size, getResources().getDisplayMetrics()));
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, getResources().getDisplayMetrics()));
     }
 
     private void sendCancel() {

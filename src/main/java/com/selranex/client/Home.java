@@ -646,7 +646,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         // The next button is shown if any flag is true and hidden only when all five are false.
         boolean visible = false;
         for (int i = 0; i < services.length; i++) {
-            if (services[i]) { showNext(); { visible = true; } break; }
+            if (services[i]) { showNext(); visible = true; break; }
         }
         if (!visible) { hideNext(); }
     }

@@ -31,10 +31,8 @@ public class TimePickerFragment extends DialogFragment {
 		int actualHour = Integer.parseInt(f1.format(now));
 		int actualMinute = Integer.parseInt(f2.format(now));
 
-		int styleId = R.style.PickerTheme;
-
 		// The hosting activity receives the selected time
-		timePickerDialog = new RangeTimePickerDialog(new ContextThemeWrapper(getContext(), styleId), (TimePickerDialog.OnTimeSetListener) getActivity(), actualHour, actualMinute, true);
+		timePickerDialog = new RangeTimePickerDialog(new ContextThemeWrapper(getContext(), R.style.PickerTheme), (TimePickerDialog.OnTimeSetListener) getActivity(), actualHour, actualMinute, true);
 
         return timePickerDialog;
 	}
