@@ -226,7 +226,7 @@ public class Address extends AppCompatActivity {
 	            	double[] myPosition = FastLocation.getInstance(getApplicationContext()).get();
 					LatLng latLng = new LatLng(myPosition[0], myPosition[1]);
 					googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
-					new GetStreetNameJSON().execute(latLng);
+					new GetStreetNameTask().execute(latLng);
 	    		}
 	            else {
 	            	gMap.getUiSettings().setMyLocationButtonEnabled(false);
@@ -336,10 +336,7 @@ public class Address extends AppCompatActivity {
 	/**
 	 * Only the coordinates are requested for the chosen place ID.
 	 */
-	private void placesLocation(String place) {
-		// Define a Place ID.
-		final String placeId = place;
-
+	private void placesLocation(String placeId) {
 		// Specify the fields to return.
 		final List<Place.Field> placeFields = Collections.singletonList(Place.Field.LAT_LNG);
 
@@ -372,7 +369,7 @@ public class Address extends AppCompatActivity {
      */
     private void markerMove() {
         pickerBoxDetailAddress.setText("Cargando...");
-		new GetStreetNameJSON().execute(gMap.getCameraPosition().target);
+		new GetStreetNameTask().execute(gMap.getCameraPosition().target);
     }
     
     /**
@@ -478,7 +475,7 @@ public class Address extends AppCompatActivity {
 				double[] myPosition = FastLocation.getInstance(getApplicationContext()).get();
 				LatLng latLng = new LatLng(myPosition[0], myPosition[1]);
 				gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
-				new GetStreetNameJSON().execute(latLng);
+				new GetStreetNameTask().execute(latLng);
 			}
 		}
 	}
@@ -557,7 +554,7 @@ public class Address extends AppCompatActivity {
 	 * onPreExecute shows the loading text on the UI thread, and doInBackground geocodes off it.
 	 */
 	@SuppressLint("StaticFieldLeak")
-	private class GetStreetNameJSON extends AsyncTask<LatLng, Integer, String>{
+	private class GetStreetNameTask extends AsyncTask<LatLng, Integer, String>{
 
 		@Override
 		protected void onPreExecute() {

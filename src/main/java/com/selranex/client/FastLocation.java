@@ -50,18 +50,18 @@ public class FastLocation {
             // if either is missing, the fallback is returned.
             if (ActivityCompat.checkSelfPermission(mCtx, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(mCtx, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-                Location position_not_network;
+                Location position_not_gps;
                 if (locationManager != null) {
                     // Reads only the cached network fix, never requests a new one, and may be
                     // null.
-                    position_not_network = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                    position_not_gps = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 } else {
-                    position_not_network = null;
+                    position_not_gps = null;
                 }
 
-                if (position_not_network != null) {
-                    lat = position_not_network.getLatitude();
-                    lng = position_not_network.getLongitude();
+                if (position_not_gps != null) {
+                    lat = position_not_gps.getLatitude();
+                    lng = position_not_gps.getLongitude();
                 }
             }
         }
