@@ -8,7 +8,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -23,10 +22,10 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * These must equal FromMe.getViewType (1) and ToMe.getViewType (2).
+     * The view types of FromMe and ToMe.
      */
-    private final int FROM_ME = 1;
-    private final int TO_ME = 2;
+    private final static int FROM_ME = 1;
+    private final static int TO_ME = 2;
 
     private List<Item> items;
     private ClickListener listener = null;
@@ -60,7 +59,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             case FROM_ME:
 
                 // The cast relies on the view type and the item class agreeing: an item reporting
-                // 1 must be a FromMe, and one reporting 2 must be a ToMe.
+                // FROM_ME must be a FromMe, and one reporting TO_ME must be a ToMe.
                 ChatAdapter.FromMe fromMe = (ChatAdapter.FromMe) items.get(i);
 
                 FromMeHolder fromMeHolder = (FromMeHolder) viewHolder;
@@ -81,12 +80,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * The empty list is replaced at once. itemList itself is kept, not a copy of it, so changes
-     * made by the caller show through.
+     * itemList itself is kept, not a copy of it, so changes made by the caller show through.
      */
     public ChatAdapter(List<Item> itemList, ClickListener listener) {
-        this.items = new ArrayList<>();
-
         this.listener = listener;
 
         this.items = itemList;
@@ -157,7 +153,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public int getViewType() {
-            return 1;
+            return FROM_ME;
         }
 
         @Override
@@ -190,7 +186,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public int getViewType() {
-            return 2;
+            return TO_ME;
         }
 
         @Override
